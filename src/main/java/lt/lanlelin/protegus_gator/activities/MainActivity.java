@@ -54,8 +54,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.c.e_2;
+import com.google.gson.Gson;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -459,7 +460,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         @JavascriptInterface
         public void onSocketParamsGot(String json) throws MalformedURLException, URISyntaxException {
             MainActivity.this.webViewClient.setSocketEnabled(true);
-            SocketParams socketParams = new e_2().h(json, SocketParams.class);
+            SocketParams socketParams = new Gson().fromJson(json, SocketParams.class);
             MainActivity.this.webViewClient.connectSocket(MainActivity.this.webView, socketParams);
         }
 
@@ -575,7 +576,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkLocationPermission() {
         log("Tikrinamas leidimas ACCESS_FINE_LOCATION");
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             log("Leidimo nera - prasoma.");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 103);
             return;
@@ -586,7 +587,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkNetworkStatePermission() {
         log("Tikrinamas leidimas ACCESS_NETWORK_STATE");
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
             log("Leidimo nera - prasoma");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_NETWORK_STATE"}, 105);
             return;
@@ -652,7 +653,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureChangeWifiPermission() {
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
             log("Leidimas CHANGE_WIFI_STATE nebuvo suteiktas.");
             new AlertDialog.Builder(getApplicationContext()).setMessage("wifi change is bad").show();
             return;
@@ -662,7 +663,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureFineLocationPermission() {
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             log("Leidimas ACCESS_FINE_LOCATION nebuvo suteiktas.");
             new AlertDialog.Builder(getApplicationContext()).setMessage("fine location is bad").show();
             return;
@@ -672,7 +673,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureNetworkStatePermission() {
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
             log("Leidimas ACCESS_NETWORK_STATE nebuvo suteiktas.");
             new AlertDialog.Builder(getApplicationContext()).setMessage("access network state is bad").show();
             return;
@@ -910,7 +911,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     public boolean isOnline() {
         try {
-            return Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8").waitFor() == 0;
+            return Runtime.getRuntime().exec(AppPrefs.getInstance().getString(AppPrefs.ONLINE_CHECK_COMMAND, "/system/bin/ping -c 1 8.8.8.8")).waitFor() == 0;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -961,7 +962,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             }
         }
         try {
-            this.socket = new Socket("192.168.12.1", 80);
+            this.socket = new Socket(AppPrefs.getInstance().getString(AppPrefs.MODULE_HOST, "192.168.12.1"), Integer.parseInt(AppPrefs.getInstance().getString(AppPrefs.MODULE_PORT, "80")));
             this.socket.setSoTimeout(15000);
         } catch (Exception e2) {
             log("Nepavyko prisijungt per TCP: " + e2.getMessage());
@@ -998,7 +999,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkChangeWifiPermission() {
         log("Tikrinamas leidimas CHANGE_WIFI_STATE");
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
             log("Leidimo nera - prasoma");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CHANGE_WIFI_STATE"}, 104);
             return;
@@ -1426,7 +1427,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         if (!path.startsWith("https://web.portal.example/")) {
             Matcher matcher = compile.matcher(path);
             if (matcher.find()) {
-                path = path.replace(matcher.group(1), "https://web.portal.example/");
+                path = path.replace(matcher.group(1) + "/", "https://web.portal.example/");
             }
         }
         if (!path.startsWith("https://web.portal.example/")) {
@@ -1584,13 +1585,13 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void startWifiSetup() {
         log("Pradedama WiFi startavimo procedura.");
-        if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             log("Ner leidimo ACCESS_FINE_LOCATION");
             new AlertDialog.Builder(getApplicationContext()).setMessage("fine location is bad").show();
-        } else if (b.f.e.a_2.a(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
             log("Ner leidimo CHANGE_WIFI_STATE");
             new AlertDialog.Builder(getApplicationContext()).setMessage("wifi state is bad").show();
-        } else if (b.f.e.a_2.a(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
             log("Ner leidimo ACCESS_NETWORK_STATE");
             new AlertDialog.Builder(getApplicationContext()).setMessage("access network is bad").show();
         } else {
@@ -1635,6 +1636,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     private void log(String message) {
+        AppLogger.log(false, "MainActivity", message);
     }
 
     private void handleQrAccepted() {

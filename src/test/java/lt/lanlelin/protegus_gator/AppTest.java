@@ -1,0 +1,103 @@
+package lt.lanlelin.protegus_gator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import lt.lanlelin.protegus_gator.activities.MainActivity;
+
+// the phone's part: launches MainActivity as the launcher does, runs the services it starts, keeps the page's calls
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.RecordingWebView.class)
+public abstract class AppTest {
+    public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Before
+    public void setUpApp() {
+        scripts.clear();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent.setClassName(app, MainActivity.class.getName())).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.web_view);
+        idle();
+        return activity;
+    }
+
+    protected MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected MainActivity.JsBridge jsi() {
+        return (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("jsi");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // runs each service the app has started, as Android would, in turn
+    protected List<String> runStartedServices() throws Exception {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            names.add(service.getSimpleName() + (intent.getAction() == null ? "" : ":" + intent.getAction()));
+            Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+        }
+        return names;
+    }
+
+    protected static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; page got " + scripts);
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected static void awaitScript(String script, long millis) throws InterruptedException {
+        await(() -> scripts.contains(script), millis);
+    }
+}
