@@ -86,7 +86,11 @@ public abstract class AppTest {
         return names;
     }
 
-    protected static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+    // called while a test waits: where it plays the phone's part
+    protected void onTick() {
+    }
+
+    protected void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -94,10 +98,11 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
             idle();
+            onTick();
         }
     }
 
-    protected static void awaitScript(String script, long millis) throws InterruptedException {
+    protected void awaitScript(String script, long millis) throws InterruptedException {
         await(() -> scripts.contains(script), millis);
     }
 }

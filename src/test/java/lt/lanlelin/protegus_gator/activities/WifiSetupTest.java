@@ -1,0 +1,155 @@
+package lt.lanlelin.protegus_gator.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.util.Pair;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import lt.lanlelin.protegus_gator.AppPrefs;
+import lt.lanlelin.protegus_gator.AppTest;
+import standin.WifiModuleServer;
+
+public class WifiSetupTest extends AppTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE};
+    private WifiManager wifi;
+    private ConnectivityManager connectivity;
+    private WifiModuleServer module;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        module = new WifiModuleServer(0, "a1b2c3d4e5f6");
+        module.start();
+        AppPrefs.getInstance().putString(AppPrefs.MODULE_HOST, "127.0.0.1");
+        AppPrefs.getInstance().putString(AppPrefs.MODULE_PORT, String.valueOf(module.getPort()));
+        AppPrefs.getInstance().putString(AppPrefs.ONLINE_CHECK_COMMAND, "ping -c 1 127.0.0.1");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        join("Home");
+    }
+
+    @After
+    public void stopModule() throws Exception {
+        module.close();
+    }
+
+    private void join(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    // the phone joins the network the app enabled last
+    @Override
+    protected void onTick() {
+        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled != null) {
+            String ssid = shadowOf(wifi).getWifiConfiguration(enabled.first).SSID;
+            if (!ssid.equals(wifi.getConnectionInfo().getSSID())) {
+                join(ssid.substring(1, ssid.length() - 1));
+            }
+        }
+    }
+
+    private static ScanResult network(String ssid, int frequency) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.frequency = frequency;
+        result.level = -55;
+        return result;
+    }
+
+    // the page starts discovery; the user grants what it asks for
+    private void discover() {
+        launch();
+        jsi().startWifiDiscovery();
+        idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(103, new String[]{PERMISSIONS[0]}, new int[]{0});
+    }
+
+    private List<String> wifiCalls() {
+        List<String> calls = new ArrayList<>();
+        for (String script : new ArrayList<>(scripts)) {
+            if (script.startsWith("window.wifiJsi.")) {
+                calls.add(script);
+            }
+        }
+        return calls;
+    }
+
+    @Test
+    public void discoveryListsThe24GHzNetworks() throws Exception {
+        launch();
+        assertEquals("ERR", jsi().getCurrentListOfWifiNetworks());
+        discover();
+        shadowOf(wifi).setScanResults(Arrays.asList(network("Home", 2412), network("Fast", 5180), network("Alarm-1", 2437)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        idle();
+        JSONArray list = new JSONArray(jsi().getCurrentListOfWifiNetworks());
+        assertEquals(2, list.length());
+        assertEquals("Home", list.getJSONObject(0).getString("ssid"));
+        assertEquals("Alarm-1", list.getJSONObject(1).getString("ssid"));
+
+        jsi().stopWifiDiscovery();
+        idle();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
+    }
+
+    @Test
+    public void moduleSetUpSavesTheHomeNetworkAndReportsEachStep() throws Exception {
+        discover();
+        jsi().connectToDevice("Alarm-1", "Home", "home-pass-1");
+        awaitScript("window.wifiJsi.onCheckDeviceOnline('a1b2c3d4e5f6')", 60000);
+        jsi().onDeviceConnection(true);
+        idle();
+        assertEquals(Arrays.asList("window.wifiJsi.onWiFiDeviceConnect('OKdevice_connected')",
+                "window.wifiJsi.onWiFiDeviceConnect('OKmac_a1b2c3d4e5f6')",
+                "window.wifiJsi.onWiFiDeviceConnect('OKcheck_device_80')",
+                "window.wifiJsi.onCheckDeviceOnline('a1b2c3d4e5f6')",
+                "window.wifiJsi.onWiFiDeviceConnect('OKconnected')",
+                "window.wifiJsi.onWiFiDeviceConnect('OKfinished')"), wifiCalls());
+        assertEquals("Home", module.ssid);
+        assertEquals("home-pass-1", module.password);
+        assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID());
+    }
+
+    @Test
+    public void refusedPasswordIsReportedAndHomeRejoined() throws Exception {
+        discover();
+        jsi().connectToDevice("Alarm-1", "Home", "short");
+        awaitScript("window.wifiJsi.onWiFiDeviceConnect('OKcheck_device_80')", 60000);
+        assertEquals(Arrays.asList("window.wifiJsi.onWiFiDeviceConnect('OKdevice_connected')",
+                "window.wifiJsi.onWiFiDeviceConnect('ERRwifi_saving')",
+                "window.wifiJsi.onWiFiDeviceConnect('OKcheck_device_80')"), wifiCalls().subList(0, 3));
+        assertNull(module.ssid);
+        assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID());
+    }
+}
