@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 // Starts the app in Robolectric as Android's launcher does and prints what it loaded (README: start command).
 // -Dportal=URL -Dtoken=T: the page finishes with session token T, and the services it starts call that portal.
+// -Dmodule=PORT [-Dpassword=P]: the page sets up the Wi-Fi module stand-in on that port for network "Home".
 // -Dsocket=ws://HOST:PORT/ -Dseconds=N: the page opens its live socket and listens N seconds.
 public class AppStart extends AppTest {
     @Test
@@ -31,6 +32,15 @@ public class AppStart extends AppTest {
             System.out.println("Services run: " + runStartedServices());
             System.out.println("Texts: clickToExit = " + AppPrefs.getInstance().getString("mobileapp.titles.clickToExit"));
             System.out.println("Files: " + String.join(", ", app.getFilesDir().list()));
+        }
+        String module = System.getProperty("module");
+        if (module != null) {
+            useWifiModule(Integer.parseInt(module));
+            grantWifiDiscovery();
+            jsi().connectToDevice("Alarm-1", "Home", System.getProperty("password", "home-pass-1"));
+            await(() -> scripts.toString().contains("window.wifiJsi.onCheckDeviceOnline(") || scripts.toString().contains("ERR"), 90000);
+            jsi().onDeviceConnection(true);
+            idle();
         }
         String socket = System.getProperty("socket");
         if (socket != null) {

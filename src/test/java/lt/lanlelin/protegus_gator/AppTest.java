@@ -2,10 +2,17 @@ package lt.lanlelin.protegus_gator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Pair;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -18,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,8 +95,47 @@ public abstract class AppTest {
         return names;
     }
 
-    // called while a test waits: where it plays the phone's part
+    // settings point the app at the Wi-Fi module stand-in on this machine; the phone is on network "Home"
+    protected void useWifiModule(int port) {
+        AppPrefs.getInstance().putString(AppPrefs.MODULE_HOST, "127.0.0.1");
+        AppPrefs.getInstance().putString(AppPrefs.MODULE_PORT, String.valueOf(port));
+        AppPrefs.getInstance().putString(AppPrefs.ONLINE_CHECK_COMMAND, "ping -c 1 127.0.0.1");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        joinWifi("Home");
+    }
+
+    // the phone is on Wi-Fi network ssid, Wi-Fi its active network
+    protected void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi()).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    protected WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    // the page starts Wi-Fi discovery; the user grants what it asks for
+    protected void grantWifiDiscovery() {
+        jsi().startWifiDiscovery();
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+        activity.onRequestPermissionsResult(103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+    }
+
+    // called while a test waits: the phone joins the Wi-Fi network the app enabled last
     protected void onTick() {
+        Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
+        if (enabled != null) {
+            String ssid = shadowOf(wifi()).getWifiConfiguration(enabled.first).SSID;
+            if (!ssid.equals(wifi().getConnectionInfo().getSSID())) {
+                joinWifi(ssid.substring(1, ssid.length() - 1));
+            }
+        }
     }
 
     protected void await(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -6,75 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
-import android.util.Pair;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import lt.lanlelin.protegus_gator.AppPrefs;
 import lt.lanlelin.protegus_gator.AppTest;
 import standin.WifiModuleServer;
 
 public class WifiSetupTest extends AppTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE};
     private WifiManager wifi;
-    private ConnectivityManager connectivity;
     private WifiModuleServer module;
 
     @Before
     public void setUpPhone() throws Exception {
         module = new WifiModuleServer(0, "a1b2c3d4e5f6");
         module.start();
-        AppPrefs.getInstance().putString(AppPrefs.MODULE_HOST, "127.0.0.1");
-        AppPrefs.getInstance().putString(AppPrefs.MODULE_PORT, String.valueOf(module.getPort()));
-        AppPrefs.getInstance().putString(AppPrefs.ONLINE_CHECK_COMMAND, "ping -c 1 127.0.0.1");
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        join("Home");
+        useWifiModule(module.getPort());
+        wifi = wifi();
     }
 
     @After
     public void stopModule() throws Exception {
         module.close();
-    }
-
-    private void join(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(wifi).setConnectionInfo(info);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    // the phone joins the network the app enabled last
-    @Override
-    protected void onTick() {
-        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-        if (enabled != null) {
-            String ssid = shadowOf(wifi).getWifiConfiguration(enabled.first).SSID;
-            if (!ssid.equals(wifi.getConnectionInfo().getSSID())) {
-                join(ssid.substring(1, ssid.length() - 1));
-            }
-        }
     }
 
     private static ScanResult network(String ssid, int frequency) {
@@ -85,14 +47,10 @@ public class WifiSetupTest extends AppTest {
         return result;
     }
 
-    // the page starts discovery; the user grants what it asks for
     private void discover() {
         launch();
-        jsi().startWifiDiscovery();
-        idle();
+        grantWifiDiscovery();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        activity.onRequestPermissionsResult(103, new String[]{PERMISSIONS[0]}, new int[]{0});
     }
 
     private List<String> wifiCalls() {

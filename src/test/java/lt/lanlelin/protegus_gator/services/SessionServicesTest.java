@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 
 import lt.lanlelin.protegus_gator.AppContext;
 import lt.lanlelin.protegus_gator.AppPrefs;
+import lt.lanlelin.protegus_gator.AppSetup;
 import lt.lanlelin.protegus_gator.AppTest;
 import lt.lanlelin.protegus_gator.R;
 import standin.PortalServer;
@@ -53,6 +56,8 @@ public class SessionServicesTest extends AppTest {
         assertFalse(token.isEmpty());
         assertTrue(portal.tokens.contains("{\"token\":\"" + token + "\"}"));
         int sent = portal.tokens.size();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> notifications.getNotificationChannel(AppSetup.NOTIFICATION_CHANNEL) != null, 5000);
         jsi().onNewToken("session-2");
         runStartedServices();
         assertEquals(sent + 1, portal.tokens.size());
