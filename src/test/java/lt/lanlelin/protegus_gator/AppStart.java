@@ -38,7 +38,7 @@ public class AppStart extends AppTest {
             useWifiModule(Integer.parseInt(module));
             grantWifiDiscovery();
             jsi().connectToDevice("Alarm-1", "Home", System.getProperty("password", "home-pass-1"));
-            await(() -> scripts.toString().contains("window.wifiJsi.onCheckDeviceOnline(") || scripts.toString().contains("ERR"), 90000);
+            await(() -> scripts.toString().contains("window.wifiJsi.onCheckDeviceOnline("), 90000);
             jsi().onDeviceConnection(true);
             idle();
         }

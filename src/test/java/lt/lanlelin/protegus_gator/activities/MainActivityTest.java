@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void datAndTimePickersAnswerThePage() {
+    public void dateAndTimePickersAnswerThePage() {
         launch();
         jsi().retrieveDateTime(true, true);
         idle();
