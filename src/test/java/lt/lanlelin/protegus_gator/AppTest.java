@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -77,6 +80,12 @@ public abstract class AppTest {
 
     protected MainActivity.JsBridge jsi() {
         return (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("jsi");
+    }
+
+    // the text of the last toast: the app's own layout, or a plain text toast
+    protected static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
     }
 
     protected static void idle() {

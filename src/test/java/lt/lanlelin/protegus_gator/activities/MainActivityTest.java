@@ -21,11 +21,9 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import lt.lanlelin.protegus_gator.AppContext;
 import lt.lanlelin.protegus_gator.AppPrefs;
@@ -34,11 +32,6 @@ import lt.lanlelin.protegus_gator.R;
 
 public class MainActivityTest extends AppTest {
     private static final String PORTAL = "https://web.portal.example/";
-
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-    }
 
     private String lastUrl() {
         return shadowOf(webView).getLastLoadedUrl();

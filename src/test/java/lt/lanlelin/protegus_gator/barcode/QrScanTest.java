@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -17,13 +16,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import lt.lanlelin.protegus_gator.AppTest;
-import lt.lanlelin.protegus_gator.R;
 
 public class QrScanTest extends AppTest {
     // an NV21 camera frame of the preview size: the code in the luminance plane, grey chroma
@@ -50,10 +47,6 @@ public class QrScanTest extends AppTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
         return scan;
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     @Test

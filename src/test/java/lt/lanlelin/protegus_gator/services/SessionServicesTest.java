@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import lt.lanlelin.protegus_gator.AppContext;
 import lt.lanlelin.protegus_gator.AppPrefs;
 import lt.lanlelin.protegus_gator.AppSetup;
 import lt.lanlelin.protegus_gator.AppTest;
-import lt.lanlelin.protegus_gator.R;
 import standin.PortalServer;
 
 public class SessionServicesTest extends AppTest {
@@ -69,8 +67,7 @@ public class SessionServicesTest extends AppTest {
         assertEquals("OK", AppPrefs.getInstance().getString("mobileapp.buttons.ok"));
         jsi().setBackButtonUrl("close");
         idle();
-        TextView text = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals("Press back again to exit.", text.getText().toString());
+        assertEquals("Press back again to exit.", toastText());
     }
 
     @Test
