@@ -264,7 +264,12 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 } else if (mainActivity.wifiStep == 2) {
                     mainActivity.wifiStep = 3;
                     mainActivity.webViewClient.callJs(mainActivity.webView, "window.wifiJsi.onWiFiDeviceConnect", new String[]{"sOKcheck_device_80"});
-                    mainActivity.checkDeviceOnline();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mainActivity.checkDeviceOnline();
+                        }
+                    }).start();
                 } else if (mainActivity.wifiStep == 4) {
                     mainActivity.webViewClient.callJs(mainActivity.webView, "window.wifiJsi.onWiFiDeviceConnect", new String[]{"sOKfinished_after_failure"});
                 }
@@ -546,12 +551,12 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         int month = instance.get(2);
         int day = instance.get(5);
         if (pickDate) {
-            new DatePickerDialog(getApplicationContext(), new DatePickerDialog.OnDateSetListener() {
+            new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker datePicker, final int selectedYear, final int selectedMonth, final int selectedDay) {
                     MainActivity.this.log("Date is now set to " + selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay);
                     if (pickTime) {
-                        new TimePickerDialog(MainActivity.this.getApplicationContext(), new TimePickerDialog.OnTimeSetListener() {
+                        new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                                 MainActivity.this.log("Time is now set to " + hour + ":" + minute);
@@ -564,7 +569,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 }
             }, year, month, day).show();
         } else if (pickTime) {
-            new TimePickerDialog(getApplicationContext(), new TimePickerDialog.OnTimeSetListener() {
+            new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                     MainActivity.this.log("Time is now set to " + hour + ":" + minute);
@@ -620,11 +625,11 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             return;
         }
         log("Rodom vartotojui pranesima apie tai.");
-        this.locationDialog = new AlertDialog.Builder(getApplicationContext()).setTitle(AppPrefs.getInstance().getString("mobileapp.titles.locationServiceOffTitle")).setMessage(AppPrefs.getInstance().getString("mobileapp.titles.locationServiceOffText")).setPositiveButton(AppPrefs.getInstance().getString("mobileapp.buttons.ok"), new DialogInterface.OnClickListener() {
+        this.locationDialog = new AlertDialog.Builder(this).setTitle(AppPrefs.getInstance().getString("mobileapp.titles.locationServiceOffTitle")).setMessage(AppPrefs.getInstance().getString("mobileapp.titles.locationServiceOffText")).setPositiveButton(AppPrefs.getInstance().getString("mobileapp.buttons.ok"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 MainActivity.this.locationDialog = null;
-                MainActivity.this.getApplicationContext().startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                MainActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
             }
         }).setNegativeButton(AppPrefs.getInstance().getString("mobileapp.buttons.cancel"), new DialogInterface.OnClickListener() {
             @Override
@@ -655,7 +660,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     public void ensureChangeWifiPermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
             log("Leidimas CHANGE_WIFI_STATE nebuvo suteiktas.");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("wifi change is bad").show();
+            new AlertDialog.Builder(this).setMessage("wifi change is bad").show();
             return;
         }
         log("Leidimas CHANGE_WIFI_STATE buvo suteiktas sekmingai.");
@@ -665,7 +670,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     public void ensureFineLocationPermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             log("Leidimas ACCESS_FINE_LOCATION nebuvo suteiktas.");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("fine location is bad").show();
+            new AlertDialog.Builder(this).setMessage("fine location is bad").show();
             return;
         }
         log("Leidimas ACCESS_FINE_LOCATION buvo suteiktas sekmingai.");
@@ -675,7 +680,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     public void ensureNetworkStatePermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
             log("Leidimas ACCESS_NETWORK_STATE nebuvo suteiktas.");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("access network state is bad").show();
+            new AlertDialog.Builder(this).setMessage("access network state is bad").show();
             return;
         }
         log("Leidimas ACCESS_NETWORK_STATE buvo suteiktas sekmingai.");
@@ -714,7 +719,12 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void saveWifiSettingsAndConnect() {
-        checkLocationServices();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.checkLocationServices();
+            }
+        });
         (this.saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1032,7 +1042,9 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 wifiConfiguration.SSID = "\"" + ssid + "\"";
                 wifiConfiguration.allowedKeyManagement.set(0);
                 wifiConfiguration.priority = maxConfiguredPriority(this.wifiManager) + 1;
-                this.wifiManager.addNetwork(wifiConfiguration);
+                if (this.wifiManager.addNetwork(wifiConfiguration) == -1) {
+                    return false;
+                }
                 return connectToWifi(ssid);
             }
             this.wifiManager.enableNetwork(networkId, true);
@@ -1303,6 +1315,14 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopWifiDiscovery2();
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (Exception e) {
+                log("TCP_CONNECT: " + e.getMessage());
+            }
+        }
         if (this.webViewClient != null) {
             this.webViewClient.closeSocket();
         }
@@ -1587,19 +1607,19 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         log("Pradedama WiFi startavimo procedura.");
         if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             log("Ner leidimo ACCESS_FINE_LOCATION");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("fine location is bad").show();
+            new AlertDialog.Builder(this).setMessage("fine location is bad").show();
         } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
             log("Ner leidimo CHANGE_WIFI_STATE");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("wifi state is bad").show();
+            new AlertDialog.Builder(this).setMessage("wifi state is bad").show();
         } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
             log("Ner leidimo ACCESS_NETWORK_STATE");
-            new AlertDialog.Builder(getApplicationContext()).setMessage("access network is bad").show();
+            new AlertDialog.Builder(this).setMessage("access network is bad").show();
         } else {
             log("Gaunamas WifiManager");
             this.wifiManager = (WifiManager) getApplicationContext().getApplicationContext().getSystemService("wifi");
             if (this.wifiManager == null) {
                 log("WifiManager nerastas. NULL");
-                new AlertDialog.Builder(getApplicationContext()).setMessage("wifi manager is null").show();
+                new AlertDialog.Builder(this).setMessage("wifi manager is null").show();
                 return;
             }
             log("OK");

@@ -129,10 +129,12 @@ public class MainActivityTest extends AppTest {
         jsi().retrieveDateTime(true, true);
         idle();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(datePicker.getWindow().getAttributes().token);
         datePicker.updateDate(2026, 11, 24);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(timePicker.getWindow().getAttributes().token);
         timePicker.updateTime(13, 45);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
