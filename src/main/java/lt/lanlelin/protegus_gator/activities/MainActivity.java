@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
         @JavascriptInterface
         public String getCurrentListOfWifiNetworks() {
-            final String buildScanResultsJson = MainActivity.this.buildScanResultsJson();
+            final String networks = MainActivity.this.buildScanResultsJson();
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                     }
                 }
             });
-            return buildScanResultsJson;
+            return networks;
         }
 
         @JavascriptInterface
@@ -539,17 +539,17 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.stopWifiDiscovery2();
+                    MainActivity.this.stopWifiDiscovery();
                 }
             });
         }
     }
 
     private void showDateTimePicker(boolean pickDate, final boolean pickTime) {
-        Calendar instance = Calendar.getInstance();
-        int year = instance.get(1);
-        int month = instance.get(2);
-        int day = instance.get(5);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(1);
+        int month = calendar.get(2);
+        int day = calendar.get(5);
         if (pickDate) {
             new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -765,9 +765,9 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                         return;
                     }
                     try {
-                        String hexStri = MainActivity.this.toHexStri(MainActivity.this.homeSsid.getBytes("UTF-8"));
+                        String ssidHex = MainActivity.this.toHexString(MainActivity.this.homeSsid.getBytes("UTF-8"));
                         MainActivity.this.log("1 Rasom naujus nustatymus i moduli.");
-                        MainActivity.this.socketWriter.println("POST\r\nssid-sw7i=" + MainActivity.this.homeSsid + "\rssid-sw7ih=" + hexStri + "\rssid-sw7p=" + MainActivity.this.homePassword + "\rreturn-mac=1\r");
+                        MainActivity.this.socketWriter.println("POST\r\nssid-sw7i=" + MainActivity.this.homeSsid + "\rssid-sw7ih=" + ssidHex + "\rssid-sw7p=" + MainActivity.this.homePassword + "\rreturn-mac=1\r");
                     } catch (Exception e) {
                         MainActivity.this.log("1 Klaida rasant nustatymus. " + e.getMessage());
                         if (MainActivity.this.writeErrors > 2) {
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopWifiDiscovery2();
+        stopWifiDiscovery();
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -1439,9 +1439,9 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         this.exitPending = false;
         Pattern compile = Pattern.compile("(.+\\/\\/.+?)\\/.*");
         if (relative) {
-            String concat = "https://web.portal.example/".concat(path);
-            this.webView.loadUrl(concat);
-            AppLogger.log(false, "MainActivity", "new Url " + concat);
+            String url = "https://web.portal.example/".concat(path);
+            this.webView.loadUrl(url);
+            AppLogger.log(false, "MainActivity", "new Url " + url);
             return;
         }
         if (!path.startsWith("https://web.portal.example/")) {
@@ -1635,7 +1635,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         }
     }
 
-    private void stopWifiDiscovery2() {
+    private void stopWifiDiscovery() {
         try {
             log("Stabdomas wifi funkcionalas.");
             getApplicationContext().unregisterReceiver(this.scanReceiver);
@@ -1643,16 +1643,16 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         }
     }
 
-    private String toHexStri(byte[] bArr) {
-        char[] cArr = new char[bArr.length * 2];
-        for (int i = 0; i < bArr.length; i++) {
-            int value = bArr[i] & 255;
+    private String toHexString(byte[] bytes) {
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int value = bytes[i] & 255;
             int index = i * 2;
             char[] digits = HEX_DIGITS;
-            cArr[index] = digits[value >>> 4];
-            cArr[index + 1] = digits[value & 15];
+            chars[index] = digits[value >>> 4];
+            chars[index + 1] = digits[value & 15];
         }
-        return new String(cArr);
+        return new String(chars);
     }
 
     private void log(String message) {
