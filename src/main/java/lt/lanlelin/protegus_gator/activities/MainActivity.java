@@ -34,7 +34,6 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -44,7 +43,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.DatePicker;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -840,7 +838,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         if (gravity <= 0) {
             gravity = 48;
         }
-        View inflate = getLayoutInflater().inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View inflate = getLayoutInflater().inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
         ((ImageView) inflate.findViewById(R.id.image)).setImageResource(R.drawable.white_notif_icon);
         ((TextView) inflate.findViewById(R.id.text)).setText(text);
         Toast toast = new Toast(getApplicationContext());
@@ -861,11 +859,10 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         if (this.wifiManager == null) {
             return "ERR";
         }
-        List<ScanResult> list = this.scanResults;
-        if (list == null) {
+        if (this.scanResults == null) {
             return "ERR";
         }
-        if (list.size() <= 0) {
+        if (this.scanResults.size() <= 0) {
             return "";
         }
         JSONArray jSONArray = new JSONArray();
@@ -909,7 +906,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             Class cls = Class.forName(connectivityManager.getClass().getName());
             Method declaredMethod = cls.getDeclaredMethod("getMobileDataEnabled");
             declaredMethod.setAccessible(true);
-            enabled = ((Boolean) declaredMethod.invoke(connectivityManager)).booleanValue();
+            enabled = (Boolean) declaredMethod.invoke(connectivityManager);
             if (Build.VERSION.SDK_INT >= 26) {
                 enabled = ((TelephonyManager) getApplicationContext().getSystemService("phone")).isDataEnabled() || enabled;
             }
@@ -932,12 +929,12 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     private void bindViews() {
-        this.webView = (WebView) findViewById(R.id.web_view);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        this.errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        this.errorText = (TextView) findViewById(R.id.error_tv);
+        this.webView = findViewById(R.id.web_view);
+        this.progressBar = findViewById(R.id.progressbar);
+        this.errorLayout = findViewById(R.id.error_layout);
+        this.errorText = findViewById(R.id.error_tv);
         this.errorText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto-condensed.light.ttf"));
-        ((ImageButton) findViewById(R.id.error_ib)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.error_ib).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (AppLogger.isNetworkAvailable()) {
@@ -1139,7 +1136,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         } else if (requestCode == 106) {
             if (resultCode == 0) {
                 if (intent != null) {
-                    final Barcode barcode = (Barcode) intent.getParcelableExtra("Barcode");
+                    final Barcode barcode = intent.getParcelableExtra("Barcode");
                     showToast(barcode.displayValue, 48);
                     if (Build.VERSION.SDK_INT >= 16) {
                         new MediaActionSound().play(0);
@@ -1230,7 +1227,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 MainActivity.this.webView.getWindowVisibleDisplayFrame(rect);
                 int height = MainActivity.this.webView.getRootView().getHeight();
                 int keypadHeight = height - rect.bottom;
-                if (keypadHeight > (double) height * 0.15) {
+                if (keypadHeight > height * 0.15) {
                     if (!MainActivity.this.keypadOpen) {
                         MainActivity.this.keypadOpen = true;
                         MainActivity.this.webView.setLayoutParams(new RelativeLayout.LayoutParams(MainActivity.this.webView.getWidth(), height - keypadHeight + MainActivity.this.keypadHeightClosed));
@@ -1266,7 +1263,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     MainActivity.this.getApplicationContext().unregisterReceiver(this);
-                    Toast.makeText(MainActivity.this.getApplicationContext().getApplicationContext(), AppPrefs.getInstance().getString("general.download.finished"), 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.finished"), 0).show();
                 }
             };
 
@@ -1305,7 +1302,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                     MainActivity.this.getApplicationContext().registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
                     downloadManager.enqueue(request);
                 }
-                Toast.makeText(MainActivity.this.getApplicationContext().getApplicationContext(), AppPrefs.getInstance().getString("general.download.started"), 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.started"), 0).show();
             }
         });
         this.webView.addJavascriptInterface(new JsBridge(), "jsi");
@@ -1430,8 +1427,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     public void loadDefaultUrl() {
         AppLogger.log(false, "MainActivity", "loadDefaultUrl");
-        String concat = "https://web.portal.example/".concat("?android_app=1");
-        this.webView.loadUrl(concat);
+        this.webView.loadUrl("https://web.portal.example/?android_app=1");
     }
 
     public void loadPath(String path, boolean relative) {
@@ -1616,7 +1612,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             new AlertDialog.Builder(this).setMessage("access network is bad").show();
         } else {
             log("Gaunamas WifiManager");
-            this.wifiManager = (WifiManager) getApplicationContext().getApplicationContext().getSystemService("wifi");
+            this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
             if (this.wifiManager == null) {
                 log("WifiManager nerastas. NULL");
                 new AlertDialog.Builder(this).setMessage("wifi manager is null").show();
@@ -1648,9 +1644,8 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         for (int i = 0; i < bytes.length; i++) {
             int value = bytes[i] & 255;
             int index = i * 2;
-            char[] digits = HEX_DIGITS;
-            chars[index] = digits[value >>> 4];
-            chars[index + 1] = digits[value & 15];
+            chars[index] = HEX_DIGITS[value >>> 4];
+            chars[index + 1] = HEX_DIGITS[value & 15];
         }
         return new String(chars);
     }
