@@ -33,8 +33,10 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -196,7 +198,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                         networkCapabilities = null;
                     }
                     if (networkCapabilities != null) {
-                        connected = networkCapabilities.hasTransport(1);
+                        connected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                         if (!connected) {
                             connected = mainActivity.isConnectedTo(mainActivity.deviceSsid);
                             mainActivity.log("Laukiam WiFi: Prisijungta? " + (connected ? "TAIP" : "NE") + " : po wifi ssid patikrinimo");
@@ -208,7 +210,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                         connected = false;
                     }
                 } else {
-                    NetworkInfo networkInfo = connectivityManager2.getNetworkInfo(1);
+                    NetworkInfo networkInfo = connectivityManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
                     connected = networkInfo.isConnected();
                     mainActivity.log("Laukiam WiFi: Prisijungta? " + (connected ? "TAIP" : "NE") + " naudojom networkInfo " + detailedState);
@@ -471,13 +473,13 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         public void openExternalUrl(String url) {
             PackageManager packageManager = MainActivity.this.getPackageManager();
             if (packageManager == null) {
-                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noPackageManager"), 48);
+                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noPackageManager"), Gravity.TOP);
                 return;
             }
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(url));
             if (intent.resolveActivity(packageManager) == null) {
-                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noBrowserFound"), 48);
+                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noBrowserFound"), Gravity.TOP);
             } else {
                 MainActivity.this.startActivity(intent);
             }
@@ -545,9 +547,9 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void showDateTimePicker(boolean pickDate, final boolean pickTime) {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (pickDate) {
             new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -579,7 +581,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkLocationPermission() {
         log("Tikrinamas leidimas ACCESS_FINE_LOCATION");
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimo nera - prasoma.");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 103);
             return;
@@ -590,7 +592,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkNetworkStatePermission() {
         log("Tikrinamas leidimas ACCESS_NETWORK_STATE");
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimo nera - prasoma");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_NETWORK_STATE"}, 105);
             return;
@@ -656,7 +658,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureChangeWifiPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimas CHANGE_WIFI_STATE nebuvo suteiktas.");
             new AlertDialog.Builder(this).setMessage("wifi change is bad").show();
             return;
@@ -666,7 +668,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureFineLocationPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimas ACCESS_FINE_LOCATION nebuvo suteiktas.");
             new AlertDialog.Builder(this).setMessage("fine location is bad").show();
             return;
@@ -676,7 +678,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     }
 
     public void ensureNetworkStatePermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimas ACCESS_NETWORK_STATE nebuvo suteiktas.");
             new AlertDialog.Builder(this).setMessage("access network state is bad").show();
             return;
@@ -836,14 +838,14 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     public void showToast(String text, int gravity) {
         if (gravity <= 0) {
-            gravity = 48;
+            gravity = Gravity.TOP;
         }
         View inflate = getLayoutInflater().inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
         ((ImageView) inflate.findViewById(R.id.image)).setImageResource(R.drawable.white_notif_icon);
         ((TextView) inflate.findViewById(R.id.text)).setText(text);
         Toast toast = new Toast(getApplicationContext());
-        toast.setGravity(gravity | 17, 0, 20);
-        toast.setDuration(1);
+        toast.setGravity(gravity | Gravity.CENTER, 0, 20);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(inflate);
         toast.show();
     }
@@ -944,7 +946,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                     MainActivity.this.webView.loadUrl(MainActivity.this.currentUrl);
                     return;
                 }
-                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noConnection"), 48);
+                MainActivity.this.showToast(AppPrefs.getInstance().getString("mobileapp.errors.noConnection"), Gravity.TOP);
             }
         });
     }
@@ -1006,7 +1008,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void checkChangeWifiPermission() {
         log("Tikrinamas leidimas CHANGE_WIFI_STATE");
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Leidimo nera - prasoma");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CHANGE_WIFI_STATE"}, 104);
             return;
@@ -1037,7 +1039,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 // add an open network entry for the SSID, then look it up again
                 WifiConfiguration wifiConfiguration = new WifiConfiguration();
                 wifiConfiguration.SSID = "\"" + ssid + "\"";
-                wifiConfiguration.allowedKeyManagement.set(0);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 wifiConfiguration.priority = maxConfiguredPriority(this.wifiManager) + 1;
                 if (this.wifiManager.addNetwork(wifiConfiguration) == -1) {
                     return false;
@@ -1137,9 +1139,9 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             if (resultCode == 0) {
                 if (intent != null) {
                     final Barcode barcode = intent.getParcelableExtra("Barcode");
-                    showToast(barcode.displayValue, 48);
+                    showToast(barcode.displayValue, Gravity.TOP);
                     if (Build.VERSION.SDK_INT >= 16) {
-                        new MediaActionSound().play(0);
+                        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
                     }
                     this.webView.post(new Runnable() {
                         @Override
@@ -1148,10 +1150,10 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                         }
                     });
                 } else {
-                    showToast("No QR data", 48);
+                    showToast("No QR data", Gravity.TOP);
                 }
             } else {
-                showToast("QR Failure", 48);
+                showToast("QR Failure", Gravity.TOP);
             }
         }
     }
@@ -1170,23 +1172,23 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             finish();
             return;
         }
-        getWindow().setSoftInputMode(34);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         AppContext.getInstance().setSessionActive(false);
         AppContext.getInstance().setDeviceIdSent(false);
         setContentView(R.layout.activity_main);
         ActivityUtils.setup(this);
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(7687);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
             // hide the system bars again 3 s after they were shown
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if ((visibility & 4) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         new CountDownTimer(3000L, 3000L) {
                             @Override
                             public void onFinish() {
-                                MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(7687);
+                                MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                             }
 
                             @Override
@@ -1197,15 +1199,15 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 }
             });
         } else if (sdkInt >= 16) {
-            getWindow().getDecorView().setSystemUiVisibility(1543);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if ((visibility & 4) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         new CountDownTimer(3000L, 3000L) {
                             @Override
                             public void onFinish() {
-                                MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(1543);
+                                MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                             }
 
                             @Override
@@ -1216,7 +1218,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 }
             });
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(2);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         bindViews();
         // resize the web view while the soft keyboard covers more than 15% of the screen
@@ -1263,13 +1265,13 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     MainActivity.this.getApplicationContext().unregisterReceiver(this);
-                    Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.finished"), 0).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.finished"), Toast.LENGTH_SHORT).show();
                 }
             };
 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                if (Build.VERSION.SDK_INT >= 23 && MainActivity.this.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (Build.VERSION.SDK_INT >= 23 && MainActivity.this.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     MainActivity.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                     return;
                 }
@@ -1295,14 +1297,14 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                 request.setDescription(AppPrefs.getInstance().getString("general.download.started"));
                 request.setTitle(fileName);
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 DownloadManager downloadManager = (DownloadManager) MainActivity.this.getApplicationContext().getSystemService("download");
                 if (downloadManager != null) {
                     MainActivity.this.getApplicationContext().registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
                     downloadManager.enqueue(request);
                 }
-                Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.started"), 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), AppPrefs.getInstance().getString("general.download.started"), Toast.LENGTH_SHORT).show();
             }
         });
         this.webView.addJavascriptInterface(new JsBridge(), "jsi");
@@ -1340,7 +1342,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     @Override
     public void onPageFinished(String url) {
         AppLogger.log(false, "MainActivity", "onFinished()");
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.backButtonUrl = null;
         String lowerCase = url.toLowerCase(Locale.ENGLISH);
         Rect rect = new Rect();
@@ -1379,8 +1381,8 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         AppLogger.log(false, "MainActivity", "onStarted()");
         if (!url.equals("about:blank")) {
             this.currentUrl = url;
-            this.errorLayout.setVisibility(8);
-            this.webView.setVisibility(0);
+            this.errorLayout.setVisibility(View.GONE);
+            this.webView.setVisibility(View.VISIBLE);
         }
         clearQrScanner();
     }
@@ -1389,10 +1391,10 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
     public void onErrorOccurred(int errorCode, String description) {
         AppLogger.log(false, "MainActivity", "onErrorOccurred()");
         this.webView.loadUrl("about:blank");
-        this.webView.setVisibility(8);
-        this.errorLayout.setVisibility(0);
+        this.webView.setVisibility(View.GONE);
+        this.errorLayout.setVisibility(View.VISIBLE);
         this.errorText.setText(AppPrefs.getInstance().getString("mobileapp.errors.noConnection") + "\n" + description);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -1487,14 +1489,14 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             long elapsed = date != null ? time.getTime() - date.getTime() : 0L;
             if (this.exitPending && elapsed < getResources().getInteger(R.integer.back_timeout_milliseconds)) {
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("EXIT", true);
                 startActivity(intent);
                 return;
             }
             this.exitPending = true;
             this.lastBackPress = time;
-            showToast(AppPrefs.getInstance().getString("mobileapp.titles.clickToExit"), 80);
+            showToast(AppPrefs.getInstance().getString("mobileapp.titles.clickToExit"), Gravity.BOTTOM);
         } else {
             this.exitPending = false;
             this.webView.loadUrl(this.backButtonUrl);
@@ -1601,13 +1603,13 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
 
     private void startWifiSetup() {
         log("Pradedama WiFi startavimo procedura.");
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             log("Ner leidimo ACCESS_FINE_LOCATION");
             new AlertDialog.Builder(this).setMessage("fine location is bad").show();
-        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Ner leidimo CHANGE_WIFI_STATE");
             new AlertDialog.Builder(this).setMessage("wifi state is bad").show();
-        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             log("Ner leidimo ACCESS_NETWORK_STATE");
             new AlertDialog.Builder(this).setMessage("access network is bad").show();
         } else {
