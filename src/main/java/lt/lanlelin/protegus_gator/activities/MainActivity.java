@@ -187,13 +187,12 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
             boolean connected = false;
             for (int i = 0; !connected && i < 180 || connected && i < 5; i++) {
                 mainActivity.log("Laukiam WiFi: Counter " + i);
-                ConnectivityManager connectivityManager2 = (ConnectivityManager) mainActivity.getApplicationContext().getSystemService("connectivity");
                 if (Build.VERSION.SDK_INT >= 23) {
-                    network = connectivityManager2.getActiveNetwork();
+                    network = connectivityManager.getActiveNetwork();
                     NetworkCapabilities networkCapabilities;
                     if (network != null) {
-                        networkCapabilities = connectivityManager2.getNetworkCapabilities(network);
-                        connectivityManager2.getLinkProperties(network);
+                        networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                        connectivityManager.getLinkProperties(network);
                     } else {
                         networkCapabilities = null;
                     }
@@ -210,7 +209,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
                         connected = false;
                     }
                 } else {
-                    NetworkInfo networkInfo = connectivityManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
                     connected = networkInfo.isConnected();
                     mainActivity.log("Laukiam WiFi: Prisijungta? " + (connected ? "TAIP" : "NE") + " naudojom networkInfo " + detailedState);
