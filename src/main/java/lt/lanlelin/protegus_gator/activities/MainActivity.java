@@ -904,8 +904,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
         boolean enabled = false;
         try {
-            Class cls = Class.forName(connectivityManager.getClass().getName());
-            Method declaredMethod = cls.getDeclaredMethod("getMobileDataEnabled");
+            Method declaredMethod = connectivityManager.getClass().getDeclaredMethod("getMobileDataEnabled");
             declaredMethod.setAccessible(true);
             enabled = (Boolean) declaredMethod.invoke(connectivityManager);
             if (Build.VERSION.SDK_INT >= 26) {
@@ -1050,7 +1049,7 @@ public class MainActivity extends Activity implements ProtegusWebViewClient.Page
         } catch (Exception unused) {
             return false;
         }
-        new WifiConnectTask(this).execute(new String[]{""});
+        new WifiConnectTask(this).execute("");
         return true;
     }
 
